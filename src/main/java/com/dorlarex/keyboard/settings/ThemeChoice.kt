@@ -1,0 +1,4 @@
+package com.dorlarex.keyboard.settings
+
+/** How the keyboard decides light vs dark. */
+enum class ThemeChoice { SYSTEM, LIGHT, DARK }
