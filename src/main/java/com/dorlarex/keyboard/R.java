@@ -11,12 +11,13 @@ public final class R {
         public static int ic_launcher_mark = 0x7f020001;
     }
 
+    // Debian's aapt always gives type 1 to attr, so the colours take type 7 (as in public.xml).
     public static final class color {
         private color() {}
 
-        public static int ic_launcher_background = 0x7f010000;
-        public static int ic_launcher_bg = 0x7f010001;
-        public static int ic_launcher_ink = 0x7f010002;
+        public static int ic_launcher_background = 0x7f070000;
+        public static int ic_launcher_bg = 0x7f070001;
+        public static int ic_launcher_ink = 0x7f070002;
     }
 
     public static final class string {
@@ -36,6 +37,7 @@ public final class R {
         private mipmap() {}
 
         public static int ic_launcher = 0x7f030000;
+        public static int ic_launcher_dark = 0x7f030001;
     }
 
     public static final class xml {

@@ -108,7 +108,7 @@ class KeyboardService : InputMethodService(), TypingController.Host,
 
     override fun onCreateInputView(): View =
         KeyboardView(this).also {
-            it.setActions(this)
+            it.actions = this
             view = it
             applyLook()
         }
@@ -147,7 +147,7 @@ class KeyboardService : InputMethodService(), TypingController.Host,
     private fun navFloor(): Int = try {
         // A missing WindowManager or unreadable insets fall to the catch and give 0. The tappable
         // element inset is included with the navigation bar's.
-        getSystemService(WindowManager::class.java).currentWindowMetrics.windowInsets.getInsetsIgnoringVisibility(
+        getSystemService(WindowManager::class.java)!!.currentWindowMetrics.windowInsets.getInsetsIgnoringVisibility(
             WindowInsets.Type.navigationBars() or
                 WindowInsets.Type.tappableElement(),
         ).bottom
@@ -155,14 +155,14 @@ class KeyboardService : InputMethodService(), TypingController.Host,
 
     private fun applyLook() {
         val v = view ?: return
-        v.setNavFloor(navFloor())
+        v.navFloor = navFloor()
         val night = night()
         v.palette = Palette(night)
         v.setHeightScale(prefs.heightPct / 100f)
         v.setStripShown(prefs.suggestions || prefs.predictions)
-        v.setFeedback(prefs.feedback)
+        v.feedback = prefs.feedback
         // Every key press is handed to the click when it is enabled.
-        v.setOnPress(if (prefs.keyClick) { { k: Key -> click(k) } } else null)
+        v.onPress = (if (prefs.keyClick) { { k: Key -> click(k) } } else null)
 
         // The window's frame takes the paper's colour, and the
         // navigation bar's icons are made dark on a light palette.

@@ -55,11 +55,11 @@ class TypingController(private val host: Host) {
     private var predicted: List<String> = emptyList()
 
     private val composingAllowed: Boolean
-        get() = settings.suggestions && field.suggestions && !field.raw && !field.password
+        get() = settings.suggestions && this.field.suggestions && !this.field.raw && !this.field.password
     private val autocorrectOn: Boolean
-        get() = settings.autocorrect && field.autoCorrect && composingAllowed
+        get() = settings.autocorrect && this.field.autoCorrect && composingAllowed
     private val predictionsAllowed: Boolean
-        get() = settings.predictions && field.suggestions && !field.raw && !field.password
+        get() = settings.predictions && this.field.suggestions && !this.field.raw && !this.field.password
 
     fun start(editor: EditorPort?, field: FieldInfo, settings: TypingSettings, cursor: Int) {
         // Ends the word in the previous editor before it is replaced.

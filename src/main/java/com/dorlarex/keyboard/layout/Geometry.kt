@@ -37,11 +37,11 @@ object Geometry {
             val bottom = y.roundToInt()
             var x = edge
             row.keys.forEach { key ->
-                val w = key.width * keyWidth
+                val w = key.flex * keyWidth
                 if (key.kind != KeyKind.GAP) {
                     keys += PlacedKey(
                         key = key,
-                        visual = RectF(
+                        box = RectF(
                             (x + keyMarginH / 2).roundToInt().toFloat(),
                             (top + keyMarginV / 2).roundToInt().toFloat(),
                             (x + w - keyMarginH / 2).roundToInt().toFloat(),
@@ -66,7 +66,7 @@ object Geometry {
             strip = if (strip) RectF(0f, 0f, widthPx.toFloat(), stripPx.toFloat()) else null,
             width = widthPx,
             height = bottomY,
-            keyWidth = keyWidth,
+            unitPx = keyWidth,
         )
     }
 }

@@ -71,7 +71,7 @@ class Prefs(context: Context) {
      */
     fun typing() = TypingSettings(
         autoCaps = autoCaps,
-        doubleSpace = doubleSpace,
+        doubleSpacePeriod = doubleSpace,
         autocorrect = autocorrect,
         suggestions = suggestions,
         predictions = predictions,

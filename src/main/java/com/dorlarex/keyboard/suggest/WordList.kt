@@ -123,7 +123,7 @@ class WordList private constructor(
         val at = starts[i] + pos
         // -1 sorts a word that has ended before any character, matching how compare orders a
         // shorter word.
-        return if (at < starts[i + 1]) fold(chars[at]) else -1
+        return if (at < starts[i + 1]) fold(chars[at]).code else -1
     }
 
     /**
