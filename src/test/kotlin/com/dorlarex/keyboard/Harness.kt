@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
@@ -28,7 +29,7 @@ class Harness(
     imeOptions: Int = 0,
 ) {
     val service: KeyboardService = Robolectric.buildService(KeyboardService::class.java).create().get()
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
     val edit = EditText(activity)
     val view = service.onCreateInputView() as KeyboardView
     lateinit var info: EditorInfo
@@ -47,8 +48,11 @@ class Harness(
         edit.inputType = inputType
         edit.imeOptions = imeOptions
         edit.requestFocus()
+        edit.setSelection(edit.length())
         info = EditorInfo()
-        val connection = edit.onCreateInputConnection(info)
+        // A field of type null gives no connection; Android then hands the keyboard a plain one
+        // that sends keys to the view.
+        val connection = edit.onCreateInputConnection(info) ?: BaseInputConnection(edit, false)
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
         service.onStartInputView(info, false)
         idle()
