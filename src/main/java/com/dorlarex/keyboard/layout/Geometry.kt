@@ -27,7 +27,7 @@ object Geometry {
         val keyMarginV = px(9f)
         val keyMarginH = px(6f)
         val edge = px(3f)
-        val keyWidth = (widthPx - 2 * edge) / 10f   // base unit — width 1
+        val keyWidth = (widthPx - 2 * edge) / 10f   // base unit — flex 1
 
         val keys = mutableListOf<PlacedKey>()
         var y = stripPx.toFloat()
