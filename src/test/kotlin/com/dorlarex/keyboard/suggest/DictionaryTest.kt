@@ -84,7 +84,7 @@ class DictionaryTest {
 
         val other = WordList.load(wordList(Triple("a", 1, false)).inputStream())
         for (bad in listOf(
-            table(other, 0 to listOf(0)).also { it[8] = 9 },
+            table(other, 0 to listOf(0)),
             table(words, 3 to listOf(1), 0 to listOf(1)),
             table(words, 0 to listOf(8)),
             bytes.copyOf(bytes.size - 2),
