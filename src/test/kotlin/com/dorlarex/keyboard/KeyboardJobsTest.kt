@@ -197,6 +197,9 @@ class KeyboardJobsTest {
         assertEquals("the I I'm don't ", host.text)
         host.tap("Delete")
         assertEquals("the I I'm dont", host.text)
+        host.type(" teh.")
+        host.tap("Delete")
+        assertEquals("the I I'm don't teh", host.text)
     }
 
     @Test
@@ -262,8 +265,10 @@ class KeyboardJobsTest {
         manager.setEnabled(true)
         manager.setTouchExplorationEnabled(true)
         val b = host.keys().first { it.first == "b" }.second
-        for (action in listOf(MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_EXIT)) {
-            val hover = MotionEvent.obtain(0, 0, action, b.exactCenterX(), b.exactCenterY(), 0)
+        // The second lift is below the view, over no key, and types nothing.
+        val lifts = listOf(b.exactCenterY(), host.view.height + 1f)
+        for ((action, y) in lifts.flatMap { listOf(MotionEvent.ACTION_HOVER_ENTER to b.exactCenterY(), MotionEvent.ACTION_HOVER_EXIT to it) }) {
+            val hover = MotionEvent.obtain(0, 0, action, b.exactCenterX(), y, 0)
             hover.source = InputDevice.SOURCE_TOUCHSCREEN
             host.view.dispatchGenericMotionEvent(hover)
         }

@@ -114,6 +114,8 @@ class TypingController(private val host: Host) {
             } else {
                 ed.commitText(shown)
                 if (expected >= 0) expected += shown.length
+                // A correction just made takes the mark into its undo: "teh." undoes to "teh".
+                undo = undo?.let { Undo(it.typed, it.committed + shown) }
             }
             ed.endBatch()
             pickSpace = false

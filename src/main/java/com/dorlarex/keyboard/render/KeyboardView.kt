@@ -803,7 +803,7 @@ class KeyboardView(context: Context) : View(context) {
                 }
             }
             MotionEvent.ACTION_HOVER_EXIT -> {
-                val lifted = group.keys.getOrNull(hovered)
+                val lifted = group.keys.getOrNull(index)
                 sendVirtual(hovered, AccessibilityEvent.TYPE_VIEW_HOVER_EXIT)
                 hovered = -1
                 // Lifting over no key types nothing.
