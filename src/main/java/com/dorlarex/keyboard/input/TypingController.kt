@@ -206,7 +206,7 @@ class TypingController(private val host: Host) {
             ed.commitText("")
             expected = -1
         } else {
-            val before = ed.textBeforeCursor(64)
+            val before = ed.textBeforeCursor(TextOps.LOOK_BEHIND)
             if (!before.isNullOrEmpty()) {
                 val n = TextOps.lastClusterLength(before)
                 ed.deleteBefore(n)
@@ -330,7 +330,7 @@ class TypingController(private val host: Host) {
         predicted = emptyList()
         val ed = editor
         val ctx = if (ed != null && predictionsAllowed && word.isEmpty())
-            ed.textBeforeCursor(48)?.let { TextOps.nextContext(it) }
+            ed.textBeforeCursor(TextOps.CONTEXT)?.let { TextOps.nextContext(it) }
         else null
         // seq advances even with no context, so late predictions for an older context are dropped.
         seq++
@@ -399,7 +399,7 @@ class TypingController(private val host: Host) {
          * below 2^62 and always stays far above DOUBLE_SPACE_MS. Long.MIN_VALUE itself would wrap
          * to a negative gap and look like a fast double space.
          */
-        private const val NEVER = -4_611_686_018_427_387_904L
+        private const val NEVER = Long.MIN_VALUE / 2
         const val DOUBLE_SPACE_MS = 1_100L
     }
 }

@@ -73,7 +73,7 @@ class Suggester(private val words: WordList) {
          * Hyphens count as -1 here, so hyphenated words are never corrected. All-caps words and
          * known words are never corrected either.
          */
-        if (n < 3 || typograph == 2 || words.find(typed) >= 0) return null
+        if (n < 3 || typograph == ALL_CAPS || words.find(typed) >= 0) return null
         // A missing apostrophe or hyphen is tried first; a common enough word with it put in wins
         // outright.
         search.markPutIn().let { if (it >= 0 && words.freqAt(it) >= MARK_FREQUENCY) {
