@@ -22,44 +22,44 @@ class Prefs(context: Context) {
      * enum.
      */
     var theme: ThemeChoice
-        get() = runCatching { ThemeChoice.valueOf(store.getString("theme", null) ?: "SYSTEM") }.getOrDefault(ThemeChoice.SYSTEM)
-        set(v) { store.edit().putString("theme", v.name).apply() }
+        get() = runCatching { ThemeChoice.valueOf(store.getString(THEME, null) ?: "SYSTEM") }.getOrDefault(ThemeChoice.SYSTEM)
+        set(v) { store.edit().putString(THEME, v.name).apply() }
 
     /** Keyboard height in percent, clamped to HEIGHT_MIN..HEIGHT_MAX. */
     var heightPct: Int
-        get() = store.getInt("height", 100).coerceIn(HEIGHT_MIN, HEIGHT_MAX)
-        set(v) { store.edit().putInt("height", v.coerceIn(HEIGHT_MIN, HEIGHT_MAX)).apply() }
+        get() = store.getInt(HEIGHT, 100).coerceIn(HEIGHT_MIN, HEIGHT_MAX)
+        set(v) { store.edit().putInt(HEIGHT, v.coerceIn(HEIGHT_MIN, HEIGHT_MAX)).apply() }
 
     var numberRow: Boolean
-        get() = store.getBoolean("number_row", false)
-        set(v) { store.edit().putBoolean("number_row", v).apply() }
+        get() = store.getBoolean(NUMBER_ROW, false)
+        set(v) { store.edit().putBoolean(NUMBER_ROW, v).apply() }
 
     var suggestions: Boolean
-        get() = store.getBoolean("suggestions", true)
-        set(v) { store.edit().putBoolean("suggestions", v).apply() }
+        get() = store.getBoolean(SUGGESTIONS, true)
+        set(v) { store.edit().putBoolean(SUGGESTIONS, v).apply() }
 
     var autocorrect: Boolean
-        get() = store.getBoolean("autocorrect", true)
-        set(v) { store.edit().putBoolean("autocorrect", v).apply() }
+        get() = store.getBoolean(AUTOCORRECT, true)
+        set(v) { store.edit().putBoolean(AUTOCORRECT, v).apply() }
 
     var autoCaps: Boolean
-        get() = store.getBoolean("auto_caps", true)
-        set(v) { store.edit().putBoolean("auto_caps", v).apply() }
+        get() = store.getBoolean(AUTO_CAPS, true)
+        set(v) { store.edit().putBoolean(AUTO_CAPS, v).apply() }
 
     var doubleSpace: Boolean
-        get() = store.getBoolean("double_space", true)
-        set(v) { store.edit().putBoolean("double_space", v).apply() }
+        get() = store.getBoolean(DOUBLE_SPACE, true)
+        set(v) { store.edit().putBoolean(DOUBLE_SPACE, v).apply() }
 
     /**
      * Stored under the next_words key, not predictions.
      */
     var predictions: Boolean
-        get() = store.getBoolean("next_words", true)
-        set(v) { store.edit().putBoolean("next_words", v).apply() }
+        get() = store.getBoolean(NEXT_WORDS, true)
+        set(v) { store.edit().putBoolean(NEXT_WORDS, v).apply() }
 
     var keyClick: Boolean
-        get() = store.getBoolean("key_click", false)   // default off
-        set(v) { store.edit().putBoolean("key_click", v).apply() }
+        get() = store.getBoolean(KEY_CLICK, false)   // default off
+        set(v) { store.edit().putBoolean(KEY_CLICK, v).apply() }
 
     /** Defaults to OUTLINE. */
     var feedback: PressFeedback
@@ -78,7 +78,7 @@ class Prefs(context: Context) {
     )
 
     /**
-     * Keys here must match the literals in the accessors, or stored values go unread.
+     * The keys the values are stored under, and the bounds of the height.
      */
     companion object {
         const val THEME = "theme"
