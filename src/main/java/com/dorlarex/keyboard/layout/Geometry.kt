@@ -1,6 +1,7 @@
 package com.dorlarex.keyboard.layout
 
 import android.graphics.RectF
+import com.dorlarex.keyboard.render.Tokens
 import kotlin.math.roundToInt
 
 /**
@@ -9,8 +10,8 @@ import kotlin.math.roundToInt
  */
 object Geometry {
     fun rowPitchDp(landscape: Boolean, heightScale: Float): Float =
-        (if (landscape) 46f else 57f) * heightScale
-    fun stripDp(landscape: Boolean): Float = if (landscape) 38f else 44f
+        (if (landscape) Tokens.ROW_LANDSCAPE else Tokens.ROW_PORTRAIT) * heightScale
+    fun stripDp(landscape: Boolean): Float = if (landscape) Tokens.STRIP_LANDSCAPE else Tokens.STRIP_PORTRAIT
 
     fun place(
         layout: Layout,
@@ -24,9 +25,9 @@ object Geometry {
         fun px(dp: Float) = dp * density
         val stripPx = if (strip) px(stripDp(landscape)).roundToInt() else 0
         val rowPx = px(rowPitchDp(landscape, heightScale))
-        val keyMarginV = px(9f)
-        val keyMarginH = px(6f)
-        val edge = px(3f)
+        val keyMarginV = px(Tokens.KEY_GAP_V)
+        val keyMarginH = px(Tokens.KEY_GAP_H)
+        val edge = px(Tokens.SIDE_PAD)
         val keyWidth = (widthPx - 2 * edge) / 10f   // base unit — flex 1
 
         val keys = mutableListOf<PlacedKey>()
@@ -58,7 +59,7 @@ object Geometry {
             keys.filter { it.row == rowIndex }.lastOrNull()?.hit?.right = widthPx.toFloat()
         }
         // bottom row extends to the bottom bezel
-        val bottomY = y.roundToInt() + px(16f).roundToInt() + bottomInsetPx
+        val bottomY = y.roundToInt() + px(Tokens.BOTTOM_PAD).roundToInt() + bottomInsetPx
         keys.filter { it.row == layout.rows.size - 1 }.forEach { it.hit.bottom = bottomY.toFloat() }
 
         return Placement(

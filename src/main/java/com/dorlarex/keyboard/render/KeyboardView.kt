@@ -201,7 +201,7 @@ class KeyboardView(context: Context) : View(context) {
         group.strip?.let { strip ->
             // A rule along the top edge above the strip.
             fill.color = palette.ink
-            canvas.drawRect(0f, 0f, width.toFloat(), strokePx(1.5f), fill)
+            canvas.drawRect(0f, 0f, width.toFloat(), strokePx(Tokens.TOP_RULE), fill)
             drawStrip(canvas, strip)
         }
         for (key in group.keys) drawKey(canvas, key)
@@ -226,10 +226,10 @@ class KeyboardView(context: Context) : View(context) {
 
     private fun drawKey(c: Canvas, k: PlacedKey) {
         val look = lookOf(k)
-        val radius = dpf(6f)
+        val radius = dpf(Tokens.CORNER)
         // Outlines are inset by half their stroke so they stay inside the key box.
         val stroke = strokePx(when (look) {
-            Look.PRESSED -> 3.5f; Look.STRONG -> 2.25f; else -> palette.outlineDp
+            Look.PRESSED -> Tokens.OUTLINE_PRESSED; Look.STRONG -> Tokens.OUTLINE_STRONG; else -> palette.outlineDp
         })
         val glyph: Int
         if (look == Look.FILLED) {
@@ -249,8 +249,7 @@ class KeyboardView(context: Context) : View(context) {
 
     private fun drawFace(c: Canvas, k: PlacedKey, color: Int) {
         val key = k.key
-        val icon = dpf(24f)
-        val labeled = 16f
+        val icon = dpf(Tokens.ICON_BOX)
         when (key.kind) {
             KeyKind.SHIFT -> Icons.draw(c, when (shiftMode) {
                 ShiftMode.OFF -> Icon.SHIFT
@@ -262,7 +261,7 @@ class KeyboardView(context: Context) : View(context) {
             // Space and gaps draw no face.
             KeyKind.SPACE, KeyKind.GAP -> Unit
             KeyKind.TO_SYMBOLS, KeyKind.TO_LETTERS, KeyKind.TO_MORE_SYMBOLS ->
-                label(c, key.label, k.box, labeled, color)
+                label(c, key.label, k.box, Tokens.FUNCTION, color)
             KeyKind.CHAR -> {
                 val face =
                     if (key.isLetter && shiftMode != ShiftMode.OFF) key.label.uppercase(java.util.Locale.US)
@@ -270,8 +269,8 @@ class KeyboardView(context: Context) : View(context) {
                 // Number and phone boards use larger labels.
                 val size = when {
                     layout?.board == Board.NUMBER || layout?.board == Board.PHONE -> 26f
-                    key.isLetter -> 24f
-                    else -> 22f
+                    key.isLetter -> Tokens.LETTER
+                    else -> Tokens.SYMBOL
                 }
                 label(c, face, k.box, size, color)
             }
@@ -306,7 +305,7 @@ class KeyboardView(context: Context) : View(context) {
         // An all-empty strip draws nothing.
         if (slots.isEmpty() || slots.none { it.isNotEmpty() }) return
         val cell = f.width() / 3f
-        line.color = palette.ink; line.strokeWidth = strokePx(1f)
+        line.color = palette.ink; line.strokeWidth = strokePx(Tokens.STRIP_DIVIDER)
         // Separators between cells, inset 28% of the strip height top and bottom.
         for (i in 1..2) {
             // Odd stroke widths get half a pixel, so a 1 px line covers one pixel column instead
@@ -318,9 +317,9 @@ class KeyboardView(context: Context) : View(context) {
             if (slots[i].isEmpty()) continue
             val cellBox = tmp
             // The cell starts below the 1.5 dp top rule.
-            cellBox.set(f.left + cell * i, f.top + strokePx(1.5f), f.left + cell * (i + 1), f.bottom)
+            cellBox.set(f.left + cell * i, f.top + strokePx(Tokens.TOP_RULE), f.left + cell * (i + 1), f.bottom)
             // One size; long words are ellipsized.
-            label(c, slots[i], cellBox, 18f, palette.ink, bold = i == strongSlot)
+            label(c, slots[i], cellBox, Tokens.STRIP_TEXT, palette.ink, bold = i == strongSlot)
         }
     }
 
@@ -528,9 +527,9 @@ class KeyboardView(context: Context) : View(context) {
         }
         if (items.isEmpty()) return
         // Cells are at least as wide as the key, and about a unit wide.
-        val key = maxOf(k.box.width(), group.unitPx - dpf(6f))
+        val key = maxOf(k.box.width(), group.unitPx - dpf(Tokens.KEY_GAP_H))
         val h = k.box.height()
-        val pad = dpf(3f)
+        val pad = dpf(Tokens.SIDE_PAD)
         /**
          * Columns: as many cells as fit within the padded width, at least 1 and at most one per
          * item. Example: 1080 px wide, 100 px cells, 4 items gives 4 columns in 1 row.
@@ -591,7 +590,7 @@ class KeyboardView(context: Context) : View(context) {
     }
 
     private fun drawPanel(c: Canvas, p: Panel) {
-        val radius = dpf(6f)
+        val radius = dpf(Tokens.CORNER)
         fill.color = palette.paper
         c.drawRoundRect(p.box, radius, radius, fill)
         p.items.forEachIndexed { i, s ->
@@ -601,13 +600,13 @@ class KeyboardView(context: Context) : View(context) {
                 fill.color = palette.ink
                 tmp.set(cell); tmp.inset(dpf(3f), dpf(3f))
                 c.drawRoundRect(tmp, radius, radius, fill)
-                label(c, s, cell, 24f, palette.paper)
+                label(c, s, cell, Tokens.POPUP_TEXT, palette.paper)
             } else {
-                label(c, s, cell, 24f, palette.ink)
+                label(c, s, cell, Tokens.POPUP_TEXT, palette.ink)
             }
         }
         // Panel outline.
-        val sw = strokePx(2f)
+        val sw = strokePx(Tokens.POPUP_OUTLINE)
         tmp.set(p.box); val offset = sw / 2f; tmp.inset(offset, offset)
         line.color = palette.ink; line.strokeWidth = sw
         c.drawRoundRect(tmp, radius, radius, line)
