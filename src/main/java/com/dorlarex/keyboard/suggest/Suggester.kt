@@ -21,14 +21,14 @@ class Suggester(private val words: WordList) {
         if (exact >= 0 && words.clean(typed)) {
             list.add(Suggestion(typed, Suggestion.Kind.TYPED, words.freqAt(exact) + TYPED_BONUS))
         }
-        val n = letters(typed, markdown = true)
+        val n = letters(typed, hyphens = true)
         // A word longer than maxLength + 1 is more than one edit from every word, since dropping
         // one letter still leaves it too long.
         if (n < 0 || list.size == limit || typed.length > words.maxLength + 1) return list
-        val typograph = caseOf(typed)
+        val casing = caseOf(typed)
         val search = Search(typed)
         // A word the dictionary knows is never replaced by a correction.
-        val edited = if (exact < 0) pick(typed, typograph, search) else null
+        val edited = if (exact < 0) pick(typed, casing, search) else null
         if (edited != null) {
             list.add(Suggestion(edited.text, Suggestion.Kind.CORRECTION, edited.score))
         }
@@ -40,7 +40,7 @@ class Suggester(private val words: WordList) {
         // Corrections for a single letter would be too loose, so they start at two letters.
         if (n >= 2) search.corrections(top, offensiveToo = false)
         for (i in top.ranked()) {
-            val text = withCase(words.wordAt(top.entry[i]), typograph)
+            val text = withCase(words.wordAt(top.entry[i]), casing)
             if (list.size != limit && words.clean(text)) {
                 list.add(Suggestion(
                     text,
@@ -62,22 +62,22 @@ class Suggester(private val words: WordList) {
 
     private class Pick(val text: String, val entry: Int, val score: Int)
 
-    private fun pick(typed: String, typograph: Int, search: Search): Pick? {
+    private fun pick(typed: String, casing: Int, search: Search): Pick? {
         // "im" is always taken for "I'm".
         if (typed == "im" || typed == "Im") {
             val im = words.find("I'm")
-            return if (im < 0) null else pickOf(im, words.freqAt(im) - Edit.MARK.cost, typograph)
+            return if (im < 0) null else pickOf(im, words.freqAt(im) - Edit.MARK.cost, casing)
         }
-        val n = letters(typed, markdown = false)
+        val n = letters(typed, hyphens = false)
         /**
          * Hyphens count as -1 here, so hyphenated words are never corrected. All-caps words and
          * known words are never corrected either.
          */
-        if (n < 3 || typograph == ALL_CAPS || words.find(typed) >= 0) return null
+        if (n < 3 || casing == ALL_CAPS || words.find(typed) >= 0) return null
         // A missing apostrophe or hyphen is tried first; a common enough word with it put in wins
         // outright.
         search.markPutIn().let { if (it >= 0 && words.freqAt(it) >= MARK_FREQUENCY) {
-            return pickOf(it, words.freqAt(it) - Edit.MARK.cost, typograph)
+            return pickOf(it, words.freqAt(it) - Edit.MARK.cost, casing)
         } }
         /**
          * Only the best and the runner-up are needed for the margin test.
@@ -96,25 +96,25 @@ class Suggester(private val words: WordList) {
         if (n == 3 && !edit.slip) return null
         // The best must lead the runner-up clearly.
         if (ranked.size > 1 && top.score[best] - top.score[ranked[1]] < AUTOCORRECT_MARGIN) return null
-        return pickOf(top.entry[best], top.score[best], typograph)
+        return pickOf(top.entry[best], top.score[best], casing)
     }
 
-    private fun pickOf(entry: Int, score: Int, typograph: Int): Pick? {
+    private fun pickOf(entry: Int, score: Int, casing: Int): Pick? {
         // Offensive words are never committed, even though corrections may find them.
         if (entry < 0 || words.offensiveAt(entry)) return null
-        val text = withCase(words.wordAt(entry), typograph)
+        val text = withCase(words.wordAt(entry), casing)
         return if (words.clean(text)) Pick(text, entry, score) else null
     }
 
     /**
      * Counts the letters of [typed], or -1 when it has none or holds anything but letters,
-     * apostrophes and, if [markdown], hyphens.
+     * apostrophes and, if [hyphens], hyphens.
      */
-    private fun letters(typed: String, markdown: Boolean): Int {
+    private fun letters(typed: String, hyphens: Boolean): Int {
         var count = 0
         for (c in typed) when {
             c.isLetter() -> count++
-            c == '\'' || c == '’' || markdown && c == '-' -> Unit
+            c == '\'' || c == '’' || hyphens && c == '-' -> Unit
             else -> return -1
         }
         // A word of marks only, such as "'", counts as no word.
@@ -144,7 +144,7 @@ class Suggester(private val words: WordList) {
         }
     }
 
-    private fun withCase(word: String, typograph: Int): String = when (typograph) {
+    private fun withCase(word: String, casing: Int): String = when (casing) {
         CAPITALIZED -> {
             val i = word.indexOfFirst { it.isLetter() }
             when {
