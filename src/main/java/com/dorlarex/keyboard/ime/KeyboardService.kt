@@ -162,7 +162,7 @@ class KeyboardService : InputMethodService(), TypingController.Host,
         v.setStripShown(prefs.suggestions || prefs.predictions)
         v.feedback = prefs.feedback
         // Every key press is handed to the click when it is enabled.
-        v.onPress = (if (prefs.keyClick) { { k: Key -> click(k) } } else null)
+        v.onPress = if (prefs.keyClick) { { k: Key -> click(k) } } else null
 
         // The window's frame takes the paper's colour, and the
         // navigation bar's icons are made dark on a light palette.
@@ -195,12 +195,12 @@ class KeyboardService : InputMethodService(), TypingController.Host,
     }
 
     private fun layoutFor(board: Board): Layout {
-        val ctx = controller.field
+        val field = controller.field
         val options = LayoutOptions(
             prefs.numberRow,
-            ctx.variant,
-            ctx.signed,
-            ctx.decimal,
+            field.variant,
+            field.signed,
+            field.decimal,
         )
         // The field's variant, signed and decimal flags are part of the key, so a new field needs
         // no clearing.
@@ -442,16 +442,16 @@ class KeyboardService : InputMethodService(), TypingController.Host,
             v.setStrip(emptyList(), -1)
             return
         }
-        val exact = result.autocorrection
+        val fix = result.autocorrection
         // With an autocorrection, the typed word goes left, the
         // correction in the middle and the best other word right.
         // Otherwise the best word takes the middle slot.
-        val slots = if (exact != null) {
+        val slots = if (fix != null) {
             // The third slot takes the first suggestion that differs, ignoring case, from both the
             // correction and the typed word, or stays empty. Typed "teh", correction "the", words
             // ["the", "ten", "tea"] give ["teh", "the", "ten"].
-            val third = result.words.firstOrNull { !it.equals(exact, true) && !it.equals(result.word, true) }.orEmpty()
-            listOf(result.word, exact, third)
+            val third = result.words.firstOrNull { !it.equals(fix, true) && !it.equals(result.word, true) }.orEmpty()
+            listOf(result.word, fix, third)
         } else listOf(
             result.words.getOrElse(1) { "" },
             result.words.getOrElse(0) { "" },
@@ -459,7 +459,7 @@ class KeyboardService : InputMethodService(), TypingController.Host,
         )
         stripWords = slots
         // Slot 1, the correction, is highlighted only when there is one.
-        v.setStrip(slots, if (exact != null) 1 else -1)
+        v.setStrip(slots, if (fix != null) 1 else -1)
     }
 
     override fun onKey(key: Key) {

@@ -98,11 +98,11 @@ class KeyboardView(context: Context) : View(context) {
 
     /** Cached placement for this width, rebuilt when missing or the width changed. */
     private fun placementFor(width: Int): Placement? {
-        val geometry = layout ?: return null
+        val current = layout ?: return null
         // A placement is reused only at the same width. Every other input change clears it
         // instead.
         placement?.takeIf { it.width == width }?.let { return it }
-        val placed = Geometry.place(geometry, width, density, landscape(),
+        val placed = Geometry.place(current, width, density, landscape(),
             heightScale, stripShown, maxOf(bottomInset, navFloor))
         placement = placed
         return placed
@@ -122,7 +122,7 @@ class KeyboardView(context: Context) : View(context) {
         return insets
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         placement = null
         // Pressed keys and fingers refer to PlacedKeys of the old placement, so they are dropped
@@ -264,7 +264,7 @@ class KeyboardView(context: Context) : View(context) {
                 label(c, key.label, k.box, Tokens.FUNCTION, color)
             KeyKind.CHAR -> {
                 val face =
-                    if (key.isLetter && shiftMode != ShiftMode.OFF) key.label.uppercase(java.util.Locale.US)
+                    if (key.isLetter && shiftMode != ShiftMode.OFF) key.label.uppercase(Locale.US)
                     else key.label // symbol keys never change case
                 // Number and phone boards use larger labels.
                 val size = when {
@@ -315,11 +315,10 @@ class KeyboardView(context: Context) : View(context) {
         }
         for (i in 0..2) {
             if (slots[i].isEmpty()) continue
-            val cellBox = tmp
             // The cell starts below the 1.5 dp top rule.
-            cellBox.set(f.left + cell * i, f.top + strokePx(Tokens.TOP_RULE), f.left + cell * (i + 1), f.bottom)
+            tmp.set(f.left + cell * i, f.top + strokePx(Tokens.TOP_RULE), f.left + cell * (i + 1), f.bottom)
             // One size; long words are ellipsized.
-            label(c, slots[i], cellBox, Tokens.STRIP_TEXT, palette.ink, bold = i == strongSlot)
+            label(c, slots[i], tmp, Tokens.STRIP_TEXT, palette.ink, bold = i == strongSlot)
         }
     }
 
@@ -523,20 +522,20 @@ class KeyboardView(context: Context) : View(context) {
         val group = placement ?: return
         val items = k.key.alternates.map {
             // Letter alternates follow the shift state.
-            if (k.key.isLetter && shiftMode != ShiftMode.OFF) it.uppercase(java.util.Locale.US) else it
+            if (k.key.isLetter && shiftMode != ShiftMode.OFF) it.uppercase(Locale.US) else it
         }
         if (items.isEmpty()) return
         // Cells are at least as wide as the key, and about a unit wide.
-        val key = maxOf(k.box.width(), group.unitPx - dpf(Tokens.KEY_GAP_H))
+        val cellWidth = maxOf(k.box.width(), group.unitPx - dpf(Tokens.KEY_GAP_H))
         val h = k.box.height()
         val pad = dpf(Tokens.SIDE_PAD)
         /**
          * Columns: as many cells as fit within the padded width, at least 1 and at most one per
          * item. Example: 1080 px wide, 100 px cells, 4 items gives 4 columns in 1 row.
          */
-        val cols = kotlin.math.max(1, ((width - 2 * pad) / key).toInt()).coerceAtMost(items.size)
+        val cols = kotlin.math.max(1, ((width - 2 * pad) / cellWidth).toInt()).coerceAtMost(items.size)
         val rows = (items.size + cols - 1) / cols
-        val w = cols * key
+        val w = cols * cellWidth
         val ht = rows * h
         /**
          * Centered over the key, then shifted to keep pad from both edges.
@@ -553,9 +552,9 @@ class KeyboardView(context: Context) : View(context) {
         val box = RectF(left.roundToInt().toFloat(), top.roundToInt().toFloat(),
             (left + w).roundToInt().toFloat(), (top + ht).roundToInt().toFloat())
         val cells = items.indices.map { i ->
-            val cx = box.left + (i % cols) * key
+            val cx = box.left + (i % cols) * cellWidth
             val cy = box.top + (i / cols) * h
-            RectF(cx, cy, cx + key, cy + h)
+            RectF(cx, cy, cx + cellWidth, cy + h)
         }
         // The first alternate starts selected.
         panel = Panel(k, items, cells, box, 0, pointer)
@@ -761,8 +760,7 @@ class KeyboardView(context: Context) : View(context) {
 
     /** Announces a state change (Shift's) on the key's virtual node. */
     private fun a11yChanged(index: Int) {
-        val manager = a11y
-        if (manager == null || !manager.isEnabled) return
+        if (a11y == null || !a11y.isEnabled) return
         val event = AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
         event.setSource(this, index)
         event.contentChangeTypes = AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION
@@ -771,9 +769,8 @@ class KeyboardView(context: Context) : View(context) {
     }
 
     private fun sendVirtual(index: Int, type: Int) {
-        val manager = a11y
         // Index -1, meaning no key, sends nothing.
-        if (manager == null || !manager.isEnabled || index < 0) return
+        if (a11y == null || !a11y.isEnabled || index < 0) return
         val event = AccessibilityEvent(type)
         event.setSource(this, index)
         event.packageName = context.packageName
