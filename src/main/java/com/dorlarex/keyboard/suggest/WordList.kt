@@ -254,7 +254,7 @@ class WordList private constructor(
                     // The length byte sits at `at` before the increment, so end = at + 1 + length
                     // is the first byte past this word's tail; a length of 0 gives an entry that
                     // is only the shared prefix.
-                    var end = at + 1 + (b[at++].toInt() and 0xFF)
+                    val end = at + 1 + (b[at++].toInt() and 0xFF)
                     starts[i] = stored
                     // The shared prefix is copied from the previous word's start, which always
                     // lies before `stored`, so the copy never reads characters not yet written.
@@ -297,6 +297,6 @@ class WordList private constructor(
 fun fold(c: Char): Char = when {
     // ASCII shortcut: adding 32 turns A..Z into a..z.
     c.code < 128 -> { if (c in 'A'..'Z') c + 32 else c }
-    c.code == '\u2019'.code -> '\''
+    c == '\u2019' -> '\''
     else -> c.lowercaseChar()
 }
