@@ -55,8 +55,8 @@ object Geometry {
                 x += w
             }
             // hit rect edge rule: rows touch the keyboard edges
-            keys.filter { it.row == rowIndex }.firstOrNull()?.hit?.left = 0f
-            keys.filter { it.row == rowIndex }.lastOrNull()?.hit?.right = widthPx.toFloat()
+            keys.firstOrNull { it.row == rowIndex }?.hit?.left = 0f
+            keys.lastOrNull { it.row == rowIndex }?.hit?.right = widthPx.toFloat()
         }
         // bottom row extends to the bottom bezel
         val bottomY = y.roundToInt() + px(Tokens.BOTTOM_PAD).roundToInt() + bottomInsetPx

@@ -8,10 +8,12 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Bundle
 import android.text.TextPaint
+import android.text.TextUtils
 import android.util.SparseArray
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowInsets
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -115,9 +117,9 @@ class KeyboardView(context: Context) : View(context) {
         setMeasuredDimension(width, placementFor(width)?.height ?: 0)
     }
 
-    override fun onApplyWindowInsets(insets: android.view.WindowInsets): android.view.WindowInsets {
+    override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
         // Only the navigation bar's bottom inset is used.
-        val bottom = insets.getInsets(android.view.WindowInsets.Type.navigationBars()).bottom
+        val bottom = insets.getInsets(WindowInsets.Type.navigationBars()).bottom
         if (bottom != bottomInset) { bottomInset = bottom; placement = null; requestLayout() }
         return insets
     }
@@ -294,7 +296,7 @@ class KeyboardView(context: Context) : View(context) {
         text.color = color
         text.getFontMetrics(metrics)
         c.drawText(
-            android.text.TextUtils.ellipsize(s, text, box.width() - dpf(8f), android.text.TextUtils.TruncateAt.END)
+            TextUtils.ellipsize(s, text, box.width() - dpf(8f), TextUtils.TruncateAt.END)
                 .toString(),
             box.centerX(), box.centerY() - (metrics.ascent + metrics.descent) / 2f, text)
     }
