@@ -85,7 +85,7 @@ object Layouts {
     if (o.signed) side.add("-")
     if (o.decimal) { side.add("."); side.add(",") }
     // Digit keys widen to fill the row when there is no side column.
-    val sym = if (side.isEmpty()) 10f / 3f else 2.8f
+    val digitFlex = if (side.isEmpty()) 10f / 3f else 2.8f
     fun key(f: Float, t: String) = Key(KeyKind.CHAR, t, flex = f)
     fun numberRow(keysAcross: List<Key>, sideIndex: Int): Row {
       var keys = keysAcross
@@ -98,10 +98,10 @@ object Layouts {
       return Row(keys)
     }
     return Layout(Board.NUMBER, listOf(
-      numberRow(listOf(key(sym, "1"), key(sym, "2"), key(sym, "3")), 0),
-      numberRow(listOf(key(sym, "4"), key(sym, "5"), key(sym, "6")), 1),
-      numberRow(listOf(key(sym, "7"), key(sym, "8"), key(sym, "9")), 2),
-      numberRow(listOf(Key(KeyKind.BACKSPACE, flex = sym), key(sym, "0"), Key(KeyKind.ENTER, flex = sym)), 3),
+      numberRow(listOf(key(digitFlex, "1"), key(digitFlex, "2"), key(digitFlex, "3")), 0),
+      numberRow(listOf(key(digitFlex, "4"), key(digitFlex, "5"), key(digitFlex, "6")), 1),
+      numberRow(listOf(key(digitFlex, "7"), key(digitFlex, "8"), key(digitFlex, "9")), 2),
+      numberRow(listOf(Key(KeyKind.BACKSPACE, flex = digitFlex), key(digitFlex, "0"), Key(KeyKind.ENTER, flex = digitFlex)), 3),
     ))
   }
 
